@@ -85,7 +85,7 @@ class HomeFragment : Fragment() {
         coroutineScope.launch {
             val client = OkHttpClient()
             val request = Request.Builder()
-                .url("http://www.api.example/panduanzhifu/jiangzao.php?channel=huawei")
+                .url(System.getProperty("pay.server", "http://www.api.example") + "/panduanzhifu/jiangzao.php?channel=huawei")
                 .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Unexpected code $response")
@@ -203,8 +203,7 @@ class HomeFragment : Fragment() {
                     .setMessage("我们需要访问您的存储权限来处理音频文件。")
                     .setPositiveButton("确定") { dialog, which ->
                         // 用户点击确定后，请求权限。
-                        ActivityCompat.requestPermissions(
-                            requireActivity(),
+                        requestPermissions(
                             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             123
                         )
@@ -258,8 +257,7 @@ class HomeFragment : Fragment() {
                     .setMessage("我们需要访问您的存储和录音权限来进行录音和处理音频文件")
                     .setPositiveButton("确定") { dialog, which ->
                         // 用户点击确定后，请求权限。
-                        ActivityCompat.requestPermissions(
-                            requireActivity(),
+                        requestPermissions(
                             arrayOf(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,

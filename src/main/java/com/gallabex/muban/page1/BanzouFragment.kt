@@ -64,7 +64,6 @@ class BanzouFragment : Fragment() {
 
         // 按当前时间生成时间戳
         val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
-        processedAudioFile = File("/storage/emulated/0/Music/")
 
         // 获取播放、下载按钮和波形视图
         val btnPlay: Button = view.findViewById(R.id.btnPlay)
@@ -149,13 +148,17 @@ class BanzouFragment : Fragment() {
             }
 
             override fun onFail(errorCode: Int) {
-                Toast.makeText(requireContext(), "Noise reduction failed with code: $errorCode", Toast.LENGTH_LONG).show()
-                progressLayout.visibility = View.GONE
+                activity?.runOnUiThread {
+                    Toast.makeText(requireContext(), "Noise reduction failed with code: $errorCode", Toast.LENGTH_LONG).show()
+                    progressLayout.visibility = View.GONE
+                }
             }
 
             override fun onCancel() {
-                Toast.makeText(requireContext(), "Noise reduction cancelled", Toast.LENGTH_LONG).show()
-                progressLayout.visibility = View.GONE
+                activity?.runOnUiThread {
+                    Toast.makeText(requireContext(), "Noise reduction cancelled", Toast.LENGTH_LONG).show()
+                    progressLayout.visibility = View.GONE
+                }
             }
         }
 
