@@ -51,10 +51,14 @@ class HomeFragmentTest {
     @Test
     fun payedStatusStoresFlagAndGivesEighteenUses() {
         app.payServer.markPaid()
+        app.grantStorage()
         app.start()
         app.waitFor { uses == 18 }
         assertEquals("1", SharePayed.getString("payed", app.app))
         assertTrue((app.fragment as HomeFragment).payed)
+        app.click(R.id.yourButton)
+        assertTrue(pickerStarted())
+        assertEquals(17, uses)
     }
 
     @Test

@@ -21,6 +21,8 @@ class HAENoiseReductionFile {
                 }
             } catch (e: IOException) {
                 callback.onFail(ERROR_FILE)
+            } catch (e: IndexOutOfBoundsException) {
+                callback.onFail(ERROR_UNSUPPORTED_FORMAT)
             }
         }.start()
     }
@@ -38,6 +40,7 @@ class HAENoiseReductionFile {
         var samples: ShortArray? = null
         while (pos + 8 <= bytes.size && samples == null) {
             val size = wav.getInt(pos + 4)
+            if (size < 0) break
             when (String(bytes, pos, 4)) {
                 "fmt " -> {
                     format = wav.getShort(pos + 8).toInt()
