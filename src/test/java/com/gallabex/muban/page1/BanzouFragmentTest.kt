@@ -2,7 +2,6 @@ package com.gallabex.muban.page1
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.view.View
@@ -11,6 +10,7 @@ import android.widget.TextView
 import com.gallabex.jiangzao.AppUnderTest
 import com.gallabex.jiangzao.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +34,12 @@ class BanzouFragmentTest {
     private val rate = 8000
     private val music get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
     private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+
+    @Before
+    fun setUp() {
+        app.grantStorage()
+        app.start()
+    }
 
     @After
     fun tearDown() = app.stop()
@@ -60,8 +66,7 @@ class BanzouFragmentTest {
     }
 
     private fun pick(uri: Uri) {
-        app.grantStorage()
-        app.start().click(R.id.yourButton)
+        app.click(R.id.yourButton)
         val request = shadowOf(app.activity).nextStartedActivityForResult.intent
         shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         app.idle()
@@ -82,10 +87,7 @@ class BanzouFragmentTest {
         assertEquals("未能获取音频文件", ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.navigation_home, app.destination)
 
-        app.click(R.id.yourButton)
-        shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
-        app.idle()
+        pick(Uri.fromFile(source))
         assertEquals(R.id.banzouFragment, app.destination)
         val args = app.fragment.requireArguments()
         val copy = File(args.getString("url")!!)
