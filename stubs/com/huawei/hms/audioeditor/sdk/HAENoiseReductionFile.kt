@@ -67,7 +67,10 @@ class HAENoiseReductionFile {
                 for (j in start until minOf(start + window, samples.size)) samples[j] = (samples[j] * NOISE_GAIN).toInt().toShort()
             }
             val progress = (i + 1) * 100 / levels.size
-            if (progress != reported) callback.onProgress(progress).also { reported = progress }
+            if (progress != reported) {
+                callback.onProgress(progress)
+                reported = progress
+            }
         }
 
         val out = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
