@@ -346,12 +346,12 @@ class HomeFragment : Fragment() {
     fun getAudioFileFromUri(uri: Uri, context: Context): File? {
         return try {
             val parcelFileDescriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri, "r")
-            parcelFileDescriptor?.let {
+            parcelFileDescriptor?.use {
                 val inputStream = FileInputStream(it.fileDescriptor)
                 val audioFile = File.createTempFile("audio", ".mp3", context.cacheDir) // 可以是其他格式，如".wav"
 
                 val outputStream = FileOutputStream(audioFile)
-                inputStream.copyTo(outputStream) // Kotlin扩展函数，简化了流的复制
+                outputStream.use { inputStream.copyTo(it) } // Kotlin扩展函数，简化了流的复制
 
                 return audioFile // 返回复制到内部存储空间的文件
             }

@@ -129,7 +129,7 @@ class BanzouFragment : Fragment() {
         val callback = object : ChangeSoundCallback {
             override fun onProgress(progress: Int) {
                 // Progress may arrive off the main thread, so view updates go through
-                // runOnUiThread; activity?. skips them once the fragment is detached.
+                // runOnUiThread; activity?. and context?. skip them once the fragment is detached.
                 activity?.runOnUiThread {
                     progressBar.progress = progress
                     progressText.text = "正在降噪：$progress%"
@@ -143,20 +143,20 @@ class BanzouFragment : Fragment() {
                 activity?.runOnUiThread {
                     processedAudioFile = File(outputPath)
                     progressLayout.visibility = View.GONE
-                    Toast.makeText(requireContext(), "降噪成功，请播放或下载", Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, "降噪成功，请播放或下载", Toast.LENGTH_SHORT).show() }
                 }
             }
 
             override fun onFail(errorCode: Int) {
                 activity?.runOnUiThread {
-                    Toast.makeText(requireContext(), "Noise reduction failed with code: $errorCode", Toast.LENGTH_LONG).show()
+                    context?.let { Toast.makeText(it, "Noise reduction failed with code: $errorCode", Toast.LENGTH_LONG).show() }
                     progressLayout.visibility = View.GONE
                 }
             }
 
             override fun onCancel() {
                 activity?.runOnUiThread {
-                    Toast.makeText(requireContext(), "Noise reduction cancelled", Toast.LENGTH_LONG).show()
+                    context?.let { Toast.makeText(it, "Noise reduction cancelled", Toast.LENGTH_LONG).show() }
                     progressLayout.visibility = View.GONE
                 }
             }

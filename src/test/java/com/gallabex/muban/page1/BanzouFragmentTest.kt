@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -136,5 +137,20 @@ class BanzouFragmentTest {
         assertEquals("音频文件未准备好", ShadowToast.getTextOfLatestToast())
         app.click(R.id.btnDownload)
         assertEquals("音频文件未准备好", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun failureAfterLeavingTheScreenDoesNotCrash() {
+        app.click(R.id.yourButton)
+        val request = shadowOf(app.activity).nextStartedActivityForResult.intent
+        val text = File.createTempFile("text", ".txt").apply { writeText("not audio") }
+        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
+        while (app.activity.findViewById<View>(R.id.progressLayout) == null) shadowOf(Looper.getMainLooper()).runOneTask()
+        val progress = view(R.id.progressLayout)
+        Thread.sleep(300) // the failure is queued for the main thread, then the user goes back
+        app.navHost.navController.popBackStack()
+        app.navHost.childFragmentManager.executePendingTransactions()
+        app.waitFor { progress.visibility == View.GONE }
+        assertEquals(R.id.navigation_home, app.destination)
     }
 }
