@@ -66,12 +66,19 @@ class BanzouFragmentTest {
         return sqrt((from until to).sumOf { val s = data.getShort(44 + 2 * it).toDouble(); s * s } / (to - from))
     }
 
-    private fun pick(uri: Uri) {
+    // Hands the picked file to the app; the main looper has not yet run what that posts.
+    private fun choose(uri: Uri) {
         app.click(R.id.yourButton)
         val request = shadowOf(app.activity).nextStartedActivityForResult.intent
         shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun pick(uri: Uri) {
+        choose(uri)
         app.idle()
     }
+
+    private fun notAudio() = Uri.fromFile(File.createTempFile("text", ".txt").apply { writeText("not audio") })
 
     private fun view(id: Int): View = app.activity.findViewById(id)
 
@@ -130,7 +137,7 @@ class BanzouFragmentTest {
 
     @Test
     fun inputThatIsNotAudioFailsAndLeavesNothingToPlay() {
-        pick(Uri.fromFile(File.createTempFile("text", ".txt").apply { writeText("not audio") }))
+        pick(notAudio())
         app.waitFor { view(R.id.progressLayout).visibility == View.GONE }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Noise reduction failed with code: "))
         app.click(R.id.btnPlay)
@@ -141,10 +148,7 @@ class BanzouFragmentTest {
 
     @Test
     fun failureAfterLeavingTheScreenDoesNotCrash() {
-        app.click(R.id.yourButton)
-        val request = shadowOf(app.activity).nextStartedActivityForResult.intent
-        val text = File.createTempFile("text", ".txt").apply { writeText("not audio") }
-        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
+        choose(notAudio())
         while (app.activity.findViewById<View>(R.id.progressLayout) == null) shadowOf(Looper.getMainLooper()).runOneTask()
         val progress = view(R.id.progressLayout)
         Thread.sleep(300) // the failure is queued for the main thread, then the user goes back
