@@ -92,11 +92,11 @@ class HomeFragment : Fragment() {
                 val jsonObject = JSONObject(responseBody)
                 if (jsonObject.getString("status") == "payed") {
                         SharePayed.putString("payed", "1",requireContext())
-                    val payedd = SharePayed.getString("payed",requireContext())
-                    Log.d("aaa","$payedd")
+                    val savedPayed = SharePayed.getString("payed",requireContext())
+                    Log.d("aaa","$savedPayed")
 
                     //如果未付费
-                    if (payedd.isNullOrBlank()) {
+                    if (savedPayed.isNullOrBlank()) {
                         Log.d("aaa","没付费")
                         payed = false
                         }
@@ -117,11 +117,11 @@ class HomeFragment : Fragment() {
                     }
                 }
                 else{
-                    val payedd = SharePayed.getString("payed",requireContext())
-                    Log.d("aaa","$payedd")
+                    val savedPayed = SharePayed.getString("payed",requireContext())
+                    Log.d("aaa","$savedPayed")
 
                     //如果未付费
-                    if (payedd.isNullOrBlank()) {
+                    if (savedPayed.isNullOrBlank()) {
                         Log.d("aaa","没付费")
                         payed = false
                     }
@@ -187,9 +187,9 @@ class HomeFragment : Fragment() {
                     if(usageCount<=0){
                         findNavController().navigate(R.id.payFragment)
                     }else{
-                        val editon1 = sPref.edit()
-                        editon1.putInt("usageCount",usageCount-1)
-                        editon1.apply()
+                        val editor = sPref.edit()
+                        editor.putInt("usageCount",usageCount-1)
+                        editor.apply()
                         openAudioFilePicker()
 
                     }
@@ -241,9 +241,9 @@ class HomeFragment : Fragment() {
                     if(usageCount<=0){
                         findNavController().navigate(R.id.payFragment)
                     }else{
-                        val editon1 = sPref.edit()
-                        editon1.putInt("usageCount",usageCount-1)
-                        editon1.apply()
+                        val editor = sPref.edit()
+                        editor.putInt("usageCount",usageCount-1)
+                        editor.apply()
                         launchAudioEditor()
 
                     }
