@@ -77,8 +77,8 @@ class HomeFragment : Fragment() {
             ViewModelProvider(this).get(HomeViewModel::class.java)
         _binding = FragmentHomeBinding.inflate(inflater, container, false)
         val root: View = binding.root
-        val buttonPickAudio: Button = root.findViewById<Button>(R.id.yourButton)
-        val buttonEdit: Button = root.findViewById<Button>(R.id.yourButton2)
+        val buttonPickAudio: Button = root.findViewById(R.id.yourButton)
+        val buttonEdit: Button = root.findViewById(R.id.yourButton2)
 
         val coroutineScope = CoroutineScope(Dispatchers.IO)
         coroutineScope.launch {
